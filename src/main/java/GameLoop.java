@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class GameLoop implements Runnable {
     /**
      * One row per team type and one column per stat index, statSpeed through statMorale (0-8). The
-     * values are used as percentages by rollStat.
+     * values are used as percentages by rollChance.
      */
     public static final int[][] hitChances = {
         {95, 80, 95, 50, 85, 80, 95, 80, 95}, {20, 30, 30, 25, 25, 20, 60, 50, 65}, {40, 50, 50, 30, 60, 50, 70, 60, 70},
@@ -41,7 +41,7 @@ public class GameLoop implements Runnable {
     private static final byte[] aimOffsets = {-7, -10, 8, -11, 12, -4, 10, -4, 6, 8, -10, -2, -12, -4, -9, -12};
     public int roundCount;
     public GMIDlet midlet;
-    private GameView view;
+    private MainCanvas view;
     private static byte arrowStep = 7;
     private boolean paused;
     private boolean inputLocked;
@@ -107,21 +107,21 @@ public class GameLoop implements Runnable {
         return hitChances[index < 6 ? opponent : player][stat];
     }
 
-    public boolean rollStat(int index, int stat) {
+    public boolean rollChance(int index, int stat) {
         // nextInt() % 100 lies in -99..99, so the absolute value is 0..99, with 0 half as likely
         // as the others. A stat of 95 succeeds about 95 times in 100.
         return Math.abs(random.nextInt() % 100) < getStat(index, stat);
     }
 
-    public GameLoop(GameView view) {
+    public GameLoop(MainCanvas view) {
         random = new Random(System.currentTimeMillis());
         this.view = view;
         midlet = view.midlet;
         width = ((Canvas) view).getWidth();
         height = ((Canvas) view).getHeight();
-        periodLength = view.getPeriodLength();
-        opponentType = view.opponentTeam;
-        playerType = view.playerTeam;
+        periodLength = view.getDuration();
+        opponentType = view.selectedLevel;
+        playerType = view.selectedSpeed;
         // Draws into an off-screen image when the canvas is not double buffered.
         if (!((Canvas) view).isDoubleBuffered()) {
             backBuffer = Image.createImage(width, height);
@@ -131,7 +131,7 @@ public class GameLoop implements Runnable {
     public void faceOff() {
         autoChase = false;
         puck.reset();
-        puck.setVelocity(0, 0);
+        puck.moveBy(0, 0);
         puck.setVisible(true);
         for (int i = 0; i < players.length; i++) {
             Player player = players[i];
@@ -252,13 +252,13 @@ public class GameLoop implements Runnable {
     private void showResult() {
         // Clearing thread ends the run loop.
         thread = null;
-        MenuPanel panel = new MenuPanel(((Canvas) view).getWidth() - 6, ((Canvas) view).getHeight() - view.menuBarHeight);
-        panel.add(new MenuItem(6,
-                new Object[]{new StringBuffer().append("  ").append(view.teamNames[playerType]).toString(),
+        InfoPanel panel = new InfoPanel(((Canvas) view).getWidth() - 6, ((Canvas) view).getHeight() - view.topOffset);
+        panel.addItem(new Label(6,
+                new Object[]{new StringBuffer().append("  ").append(view.messages[playerType]).toString(),
                 new byte[]{(byte) (19 + playerType), 6}}));
         panel.addText(1, Integer.toString(playerScore));
-        panel.add(new MenuItem(6,
-                new Object[]{new StringBuffer().append("  ").append(view.teamNames[opponentType]).toString(),
+        panel.addItem(new Label(6,
+                new Object[]{new StringBuffer().append("  ").append(view.messages[opponentType]).toString(),
                 new byte[]{(byte) (19 + opponentType), 6}}));
         panel.addText(1, Integer.toString(opponentScore));
         panel.layout();
@@ -296,7 +296,7 @@ public class GameLoop implements Runnable {
     }
 
     private void handleKey(int key) {
-        int action = view.mapKey(key);
+        int action = view.keyToIndex(key);
         // Outside live play only the pass and shoot actions get through.
         if (state != 1 && action != 9 && action != 10) {
             return;
@@ -530,7 +530,7 @@ public class GameLoop implements Runnable {
             try {
                 load();
             } catch (Exception e) {}
-            ((byte[]) this.view.loadingScreen.progress)[0] = 100;
+            ((byte[]) this.view.progressBar.data)[0] = 100;
             ((Canvas) this.view).repaint();
             faceOff();
             started = true;
@@ -553,7 +553,7 @@ public class GameLoop implements Runnable {
                 // The overlay is removed once two frames have run.
                 if (overlayCleared == 0 && frameCount > 1) {
                     overlayCleared = 1;
-                    this.view.setOverlay(null);
+                    this.view.setCurrentScreen(null);
                     ((Canvas) this.view).repaint();
                     ((Canvas) this.view).serviceRepaints();
                 }
@@ -616,7 +616,7 @@ public class GameLoop implements Runnable {
                                     && Math.abs(candidate.posY - puck.posY) < (candidate != receiver && candidate.role != 0 ? 98304 : 196608)) {
                                 // Aim stat plus -19..19 of noise. The holder's +20 makes keeping
                                 // the puck likelier than losing it.
-                                int score = getStat(candidate.index, statAim) + random.nextInt() % 20;
+                                int score = getStat(candidate.side, statAim) + random.nextInt() % 20;
                                 if (candidate == puck.holder) {
                                     score += 20;
                                 }
@@ -629,7 +629,7 @@ public class GameLoop implements Runnable {
                         // A role 0 taker needs the puck held for more than 7 ticks or a passed
                         // accuracy roll. A cooldown of 3 blocks other takers for the next 4
                         // frames.
-                        if (taker != null && (taker.role != 0 || puck.holdTicks > 7 || rollStat(taker.index, statAccuracy))) {
+                        if (taker != null && (taker.role != 0 || puck.holdTicks > 7 || rollChance(taker.side, statAccuracy))) {
                             grabCooldown = 3;
                             if (puck.holder != taker) {
                                 receiver = null;
@@ -662,7 +662,7 @@ public class GameLoop implements Runnable {
                         this.closestPlayer = findPlayer(puck, playerTeamStart < 6 ? 7 : 1, 5, puck.holder == null ? 0 : 1);
                         // 5898240 - posY is the distance to the bottom end; 1671168 is 102 px.
                         if (this.closestPlayer == null && (playerTeamStart >= 6 ? puck.posY : 5898240 - puck.posY) < 1671168) {
-                            this.closestPlayer = findPlayer(puck, activePlayer.index < 6 ? 7 : 1, 5, 0);
+                            this.closestPlayer = findPlayer(puck, activePlayer.side < 6 ? 7 : 1, 5, 0);
                         }
                     }
                     passTarget = null;
@@ -703,6 +703,9 @@ public class GameLoop implements Runnable {
                                 }
                             }
                         }
+                    }
+                    for (int i = 0; i < players.length; i++) {
+                        players[i].update();
                     }
                     target.update();
                     if (state == 1) {
@@ -784,7 +787,7 @@ public class GameLoop implements Runnable {
                                     Player goalie = players[puck.getY() < 180 ? 0 : 6];
                                     for (int i = 0; i < players.length; i++) {
                                         Entity player = players[i];
-                                        player.setVelocity(0, 0);
+                                        player.moveBy(0, 0);
                                         player.stopAnimation();
                                     }
                                     if (puck.holder != null) {
@@ -809,7 +812,7 @@ public class GameLoop implements Runnable {
                                         }
                                     }
                                     // A goal past unit 0 scores for the player's team.
-                                    if (goalie.index == 0) {
+                                    if (goalie.side == 0) {
                                         playerScore++;
                                         break;
                                     }
@@ -887,7 +890,7 @@ public class GameLoop implements Runnable {
                                     }
                                     // Rebounds off the side boards with one eighth of its x speed,
                                     // reversed; 3145728 is 192 px.
-                                    puck.setVelocity(-(puck.velocityX >> 3), puck.velocityY);
+                                    puck.moveBy(-(puck.velocityX >> 3), puck.velocityY);
                                     break;
                                 }
                                 if (puck.posY < 0) {
@@ -897,7 +900,7 @@ public class GameLoop implements Runnable {
                                 }
                                 // 5898240 is 360 px; the puck rebounds in y with one eighth of its
                                 // speed.
-                                puck.setVelocity(puck.velocityX, -(puck.velocityY >> 3));
+                                puck.moveBy(puck.velocityX, -(puck.velocityY >> 3));
                                 break;
                             }
                         case 5:
@@ -1001,7 +1004,7 @@ public class GameLoop implements Runnable {
             // shifted to fixed point.
             puck.posX = holder.posX + (aimOffsets[2 * holder.direction] << 14);
             puck.posY = holder.posY + (aimOffsets[2 * holder.direction + 1] << 14);
-            puck.setVelocity(0, 0);
+            puck.moveBy(0, 0);
         }
     }
 
@@ -1055,7 +1058,7 @@ public class GameLoop implements Runnable {
                             break;
                         }
                     case 1:
-                        if (player.index < 6 && player.posY < from.posY || player.index >= 6 && player.posY > from.posY) {
+                        if (player.side < 6 && player.posY < from.posY || player.side >= 6 && player.posY > from.posY) {
                             int distance = from.distance(player);
                             if (distance < bestDistance) {
                                 bestDistance = distance;
@@ -1091,11 +1094,11 @@ public class GameLoop implements Runnable {
      * ahead in the unit's attacking direction.
      */
     public boolean hasClearPath(Player player) {
-        int first = player.index < 6 ? 7 : 1;
+        int first = player.side < 6 ? 7 : 1;
         for (int i = first; i < first + 5; i++) {
             Entity opponent = players[i];
-            if (Math.abs(player.posX - opponent.posX) < 245760 && (player.index < 6 && opponent.posY > player.posY && opponent.posY < player.posY + 327680
-                    || player.index >= 6 && opponent.posY < player.posY && opponent.posY > player.posY - 327680)) {
+            if (Math.abs(player.posX - opponent.posX) < 245760 && (player.side < 6 && opponent.posY > player.posY && opponent.posY < player.posY + 327680
+                    || player.side >= 6 && opponent.posY < player.posY && opponent.posY > player.posY - 327680)) {
                 return false;
             }
         }

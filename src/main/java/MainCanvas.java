@@ -86,7 +86,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void showNotify() {
         repaintNeeded = true;
         if ( state == 1 ) {
-            currentGame.resumeGame();
+            currentGame.resume();
         }
     }
 
@@ -164,9 +164,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         panel.listener = this;
         setCurrentScreen(panel);
         state = 2;
-        currentGame.stopThread();
+        currentGame.stop();
         currentGame = null;
-        midlet.showScreen( success ? 1 : 2 );
+        midlet.playSound( success ? 1 : 2 );
     }
 
     public void paint( Graphics g ) {
@@ -175,7 +175,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setClip( 0, 0, getWidth(), getHeight() );
 
         // The GMIDlet drawing helpers use these static fields, so they must be set before any
-        // drawTile or drawBitmap call.
+        // drawImage or drawBitmap call.
         GMIDlet.graphics = g;
         GMIDlet.directGraphics = DirectUtils.getDirectGraphics( GMIDlet.graphics );
 
@@ -185,14 +185,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } else if ( currentScreen != null ) {
             if ( state != 0 ) {
                 // fill background with tile 12
-                int by = GMIDlet.getMetric( 12 );
-                int bx = GMIDlet.getSpacing( 12 );
+                int by = GMIDlet.imageHeight( 12 );
+                int bx = GMIDlet.imageWidth( 12 );
                 for ( int y=0; y<getHeight(); y += by ) {
                     for ( int x=0; x<getWidth(); x += bx ) {
-                        GMIDlet.drawTile( 12, x, y, Graphics.TOP|Graphics.LEFT );
+                        GMIDlet.drawImage( 12, x, y, Graphics.TOP|Graphics.LEFT );
                     }
                 }
-                GMIDlet.drawTile( 0, getWidth()>>1, 2, Graphics.TOP|Graphics.HCENTER );
+                GMIDlet.drawImage( 0, getWidth()>>1, 2, Graphics.TOP|Graphics.HCENTER );
                 // Menus are drawn below the header. topOffset is metric 0 plus 2, as set in run().
                 g.translate( -g.getTranslateX(), topOffset - g.getTranslateY() );
             } else {
@@ -221,7 +221,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private final int barHeight = 20;
 
     public void run() {
-        Board board;
+        Entity board;
         byte boardIndex = 0;
 
         short boardCount;
@@ -272,7 +272,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // topOffset comes from metric 0 and the bar's gap uses metric 1.
                     GMIDlet.readBitmap( levels, level++ );
                     GMIDlet.readBitmap( levels, level++ );
-                    topOffset = GMIDlet.getMetric(0)+2;
+                    topOffset = GMIDlet.imageHeight(0)+2;
 
                     InfoPanel screen = new InfoPanel(getWidth()-6, getHeight());
                     screen.margin = 0;
@@ -280,7 +280,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     screen.addItem( tempItem );
                     // Free height is split into thirds. For example, height 208 with metric 60
                     // gives (208 - 60 - 4) / 3 = 48.
-                    tempItem.gap = (getHeight()-GMIDlet.getMetric(1) -4)/3;
+                    tempItem.gap = (getHeight()-GMIDlet.imageHeight(1) -4)/3;
                     progressBar = new Label(7, new byte[]{0, 50, 4} );
                     progressBar.gap = tempItem.gap;
                     screen.addItem( progressBar);
@@ -313,7 +313,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 DataInputStream sprites = new DataInputStream( getClass().getResourceAsStream("/spr") );
 
                 boardCount = sprites.readShort();
-                Board.allocate(boardCount);
+                Entity.allocate(boardCount);
 
                 // The boards share 20 points by integer division. For example, 3 boards give 6
                 // each, so 18 in total. The fixed value 90 set after loading absorbs the
@@ -321,7 +321,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 int max = 20 / boardCount;
 
                 for ( int i=0; i < boardCount; i++ ) {
-                    Board.loadBoard( sprites );
+                    Entity.loadBoard( sprites );
                     ((byte[])progressBar.data)[0] += max;
                     repaint();
                 }
@@ -360,20 +360,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
         ((byte[])progressBar.data)[0] = 94;
         repaint();
 
-        Board.width = getWidth();
-        Board.height = getHeight();
+        Entity.screenWidth = getWidth();
+        Entity.screenHeight = getHeight();
 
         // initialize current board
-        board = Board.boards[boardIndex];
+        board = Entity.boards[boardIndex];
         board.reset();
-        board.setActive(true);
+        board.setVisible(true);
         board.init();
         board.owner = -1;
 
         // create main menu
         mainMenu = new InfoPanel(getWidth()-6, getHeight()-topOffset);
         // Both menus use the board loaded from index boardIndex.
-        mainMenu.currentGame = Board.boards[boardIndex];
+        mainMenu.currentGame = Entity.boards[boardIndex];
 
         startItem = new Label(0, strings[4]);
         optionsItem = new Label(0, strings[3]);
@@ -401,7 +401,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         closeItem = new Label(   0, strings[9]);
             
         gameMenu = new InfoPanel(getWidth()-6, getHeight()-topOffset);
-        gameMenu.currentGame = Board.boards[boardIndex];
+        gameMenu.currentGame = Entity.boards[boardIndex];
         gameMenu.addItem(backItem);
         // optionsItem and helpItem are the same objects as in mainMenu. onItemSelected compares by
         // identity, so one branch serves both menus.
@@ -415,7 +415,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         gameMenu.listener = this;
         gameMenu.wrapping = true;
 
-        midlet.showScreen(0);
+        midlet.playSound(0);
         ((byte[])progressBar.data)[0] = 97;
         repaint();
         
@@ -466,7 +466,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 state = 2;
                 repaint();
             } else {
-                currentGame.queueAction(code);
+                currentGame.keyPressed(code);
             }
         } else {
             if ( currentScreen != null ) {
@@ -526,28 +526,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
             confirmItem = null;
             levelSelector = null;
 
-            // With helpIndex set, the help text is shown and this returns without creating a game
-            // loop.
+            // With helpIndex set, the help text is shown once and this returns without creating a
+            // game loop; selecting the text confirms again and starts the game.
             if ( helpIndex >= 0 ) {
                 currentScreen = new InfoPanel(getWidth()-6, getHeight()-topOffset);
                 currentScreen.spacing = 20;
                 currentScreen.columns = 1;
-                currentScreen.addText( 2, strings[helpIndex] );
+                confirmItem = currentScreen.addText( 2, strings[helpIndex] );
+                helpIndex = -1;
+                currentScreen.listener = this;
                 currentScreen.defaultItem = mainMenuItem;
                 currentScreen.layout();
                 setCurrentScreen(currentScreen);
                 return;
             } else if ( currentGame != null ) {
-                currentGame.stopThread();
+                currentGame.stop();
                 currentGame = null;
             }
             // The loading bar from startup is reused. buildGameScreen() resets its value to 0.
             currentGame = new GameLoop(this);
             setCurrentScreen( buildGameScreen(progressBar) );
-            currentGame.startThread();
+            currentGame.start();
         } else if ( item == playItem ) {
             setCurrentScreen((InfoPanel)null);
-            currentGame.resumeGame();
+            currentGame.resume();
         } else if ( item == aboutItem ) {
             loadScreen( "ab" );
         } else if ( item == helpItem ) {
@@ -555,7 +557,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } else if ( item == quitItem ) {
             midlet.quit();
         } else if ( item == closeItem ) {
-            currentGame.stopThread();
+            currentGame.stop();
             currentGame = null;
             setCurrentScreen(mainMenu);
         } else if ( item == optionsItem ) {
@@ -647,16 +649,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
             p.previous = currentScreen;
             currentScreen = p;
             currentScreen.onShow();
-            Board.width = getWidth();
-            Board.height = getHeight();
+            Entity.screenWidth = getWidth();
+            Entity.screenHeight = getHeight();
             repaint();
         } else {
             // The state is set to 1 before showNotify() because showNotify() resumes the game only
-            // in state 1. Board then takes the game's screen size instead of the canvas size.
+            // in state 1. Entity then takes the game's screen size instead of the canvas size.
             InfoPanel.current = null;
             state = 1;
-            Board.width = currentGame.screenWidth;
-            Board.height = currentGame.screenHeight;
+            Entity.screenWidth = currentGame.width;
+            Entity.screenHeight = currentGame.height;
             showNotify();
         }
     }
