@@ -73,12 +73,6 @@ public class Label {
     }
 
     public void setSelected( int index ) {
-        // The callers restore indices from the record store unchecked, so keep them in range.
-        if ( isChoice() ) {
-            int count = ((Object[])data).length;
-            if ( index >= count ) index = count-1;
-            if ( index < 0 ) index = 0;
-        }
         selected = index;
     }
 
