@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -352,7 +350,7 @@ public class Entity {
     }
 
     private int rowCount() {
-        if ( graphic < 0 || graphic >= GRAPHIC_COUNT || rows[graphic] <= 0 ) {
+        if ( graphic < 0 || rows[graphic] <= 0 ) {
             return 1;
         }
         return rows[graphic];
@@ -393,13 +391,9 @@ public class Entity {
             int slot = in.readByte();
             int c = in.readByte();
             int r = in.readByte();
-            short[] bitmap = GMIDlet.readBitmap( in, -1 );
-            // an entry outside the table is read and dropped
-            if ( slot >= 0 && slot < GRAPHIC_COUNT ) {
-                bitmaps[slot] = bitmap;
-                columns[slot] = c;
-                rows[slot] = r;
-            }
+            bitmaps[slot] = GMIDlet.readBitmap( in, -1 );
+            columns[slot] = c;
+            rows[slot] = r;
         }
         setGraphic( shown );
     }
@@ -434,39 +428,22 @@ public class Entity {
         int y = getY() + dy;
         onScreen = x >= 0 && x < screenWidth && y >= 0 && y < screenHeight;
 
-        if ( graphic < 0 || graphic >= GRAPHIC_COUNT || GMIDlet.directGraphics == null ) {
+        short[] bitmap = graphic < 0 ? null : bitmaps[graphic];
+        if ( bitmap == null ) {
             return;
         }
-        short[] bitmap = bitmaps[graphic];
         int c = columns[graphic];
         int r = rows[graphic];
-        if ( bitmap == null || c <= 0 || r <= 0 ) {
-            return;
-        }
-        int w = bitmap[0];
-        int cellWidth = w / c;
-        int cellHeight = bitmap[1] / r;
-        if ( cellWidth <= 0 || cellHeight <= 0 ) {
-            return;
-        }
         // eight columns hold the eight directions; goalies and the arrow keep to one of them
         int column = 0;
         if ( c == 8 ) {
             if ( facing == FACING_DOWN ) {
                 column = 4;
-            } else if ( facing == FACING_UP ) {
-                column = 0;
-            } else {
+            } else if ( facing != FACING_UP ) {
                 column = direction;
             }
         }
-        int row = frame % r;
-        if ( row < 0 ) {
-            row += r;
-        }
-        GMIDlet.directGraphics.drawPixels( bitmap, true, 2 + row * cellHeight * w + column * cellWidth, w,
-                x - (cellWidth >> 1), y - (cellHeight >> 1), cellWidth, cellHeight, 0,
-                DirectGraphics.TYPE_USHORT_4444_ARGB );
+        GMIDlet.drawCell( bitmap, x - (bitmap[0] / c >> 1), y - (bitmap[1] / r >> 1), c, r, column, frame % r );
     }
 
     /**

@@ -174,7 +174,11 @@ public class GMIDlet extends MIDlet {
 
     // draws cell (column, row) of image index split into columns x rows, top-left at x, y
     public static void drawFrame( int index, int x, int y, int columns, int rows, int column, int row ) {
-        short[] bitmap = levels[index];
+        drawCell( levels[index], x, y, columns, rows, column, row );
+    }
+
+    // draws cell (column, row) of a bitmap split into columns x rows, top-left at x, y
+    public static void drawCell( short[] bitmap, int x, int y, int columns, int rows, int column, int row ) {
         if ( bitmap == null ) {
             return;
         }
