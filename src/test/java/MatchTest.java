@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -23,6 +24,25 @@ public class MatchTest {
     static void frames(int count) throws Exception {
         int end = GameLoop.frameCount + count;
         Phone.waitFor(() -> GameLoop.frameCount >= end, 10000);
+    }
+
+    // pauses the match between two frames: a frame that began before the pause has ended
+    static void pause(GameLoop game) throws Exception {
+        game.pause();
+        frames(1);
+    }
+
+    // pauses the match and gives the unit in control the puck at x, y; while it holds the puck it
+    // keeps control, and the grab cooldown lets no other unit take it
+    static Player hold(GameLoop game, int x, int y) throws Exception {
+        pause(game);
+        Player unit = game.activePlayer;
+        unit.setPosition(x, y);
+        unit.setHeading(0, 0);
+        game.puck.holder = unit;
+        game.receiver = null;
+        game.grabCooldown = 1000;
+        return unit;
     }
 
     @Test
@@ -44,7 +64,12 @@ public class MatchTest {
     @Test
     public void b_yourUnitSkatesStopsAndShoots() throws Exception {
         GameLoop game = playing();
-        Player unit = game.activePlayer;
+        Player unit = hold(game, 96, 250);
+        game.resume();
+        // keys alone steer the unit once the camera shows it (or control switches) and a speed
+        // burst from its own AI has run out (or Player.update restarts it then)
+        frames(2);
+        Phone.waitFor(() -> unit.onScreen && unit.cooldown <= 0, 10000);
         int x = unit.posX;
         Phone.press(Phone.RIGHT);
         frames(3);
@@ -53,11 +78,6 @@ public class MatchTest {
         Phone.press('5');
         frames(2);
         assertEquals(0, unit.currentSpeed);
-        game.pause();
-        game.puck.holder = unit;
-        game.activePlayer = unit;
-        game.resume();
-        frames(2);
         Phone.press('0');
         frames(1);
         assertSame(unit, game.lastShooter);
@@ -84,7 +104,7 @@ public class MatchTest {
     @Test
     public void d_theLoosePuckBouncesOffTheBoardsAndSlowsToAStop() throws Exception {
         GameLoop game = playing();
-        game.pause();
+        pause(game);
         game.grabCooldown = 1000;
         game.puck.holder = null;
         game.puck.setPosition(180, 200);
@@ -110,7 +130,7 @@ public class MatchTest {
                 }));
         midlet.setEnabled(1, true);
         midlet.setEnabled(8, true);
-        game.pause();
+        pause(game);
         int score = game.playerScore;
         game.grabCooldown = 1000;
         game.puck.holder = null;
@@ -149,10 +169,7 @@ public class MatchTest {
         // End game leads back to the main menu
         Phone.press(Phone.UP, Phone.SELECT);
         assertSame(canvas.mainMenu, InfoPanel.current);
-        Thread.sleep(300);
-        int frame = GameLoop.frameCount;
-        Thread.sleep(300);
-        assertEquals(frame, GameLoop.frameCount);
+        Phone.waitFor(() -> !(Boolean) Phone.get(game, "loopActive"), 5000);
     }
 
     @Test
@@ -172,25 +189,25 @@ public class MatchTest {
     @Test
     public void h_selectPassesToTheTeammateAhead() throws Exception {
         GameLoop game = playing();
-        game.pause();
-        Player unit = game.activePlayer;
-        unit.setPosition(96, 250);
-        unit.setHeading(0, 0);
+        Player unit = hold(game, 96, 250);
         game.players[unit.side == 7 ? 8 : 7].setPosition(96, 200);
-        game.puck.holder = unit;
         game.resume();
         frames(2);
         assertNotNull(game.passTarget);
-        Phone.press(Phone.SELECT);
-        frames(1);
+        // a pause queued right behind the key holds the pass in the air until it is checked: a
+        // key held over is still handled (GameLoop.run)
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.SELECT);
+        Display.getDisplay(Phone.canvas.midlet).callSerially(game::pause);
+        Phone.waitFor(() -> game.receiver != null, 5000);
         assertSame(unit, game.lastShooter);
         assertTrue(unit.isTeammate(game.receiver));
+        game.resume();
     }
 
     @Test
     public void i_boardsCornersAndCreasesKeepTheUnitsOnTheRink() throws Exception {
         GameLoop game = playing();
-        game.pause();
+        pause(game);
         Player unit = game.players[2];
         game.receiver = unit;
         unit.setPosition(-10, 200);
