@@ -199,6 +199,7 @@ public class GameLoop implements Runnable {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/spr1"));
         stream.skipBytes(2);
         template.load(stream);
+        stream.close();
         Player player = null;
         for (int i = 0; i < players.length; i++) {
             if (i == 0) {
@@ -572,11 +573,11 @@ public class GameLoop implements Runnable {
                     handleKey(pendingKey);
                     keyPending = false;
                 }
-                this.inputLocked = false;
+                this.inputLocked = messageId >= 0;
                 if (!paused) {
                     // Fires once per period. The break states 6, 7 and 8 keep it from firing
                     // again.
-                    if (state != 8 && state != 6 && state != 7 && (now - periodStart) / 1000 >= periodLength) {
+                    if (state != 8 && state != 6 && state != 7 && ((pauseTime > 0 ? pauseTime : now) - periodStart) / 1000 >= periodLength) {
                         messageTimer = 50;
                         periodEndTime = now;
                         puck.setHeading(puck.angle, 0);

@@ -99,6 +99,16 @@ public class MatchTest {
             }
         }
         assertTrue(moved > 3);
+        // the top goalie with the puck puts it 20 px ahead along its facing (down), then passes
+        pause(game);
+        Player goalie = game.players[0];
+        game.receiver = null;
+        game.puck.holder = goalie;
+        goalie.update();
+        assertEquals(goalie.posX, game.puck.posX);
+        assertEquals(goalie.posY + (20 << 14), game.puck.posY);
+        assertTrue(goalie.isTeammate(game.receiver));
+        game.resume();
     }
 
     @Test
