@@ -16,14 +16,14 @@ public class Player extends Entity {
     side = i;
   }
 
-  public Player(Player vehicle, int i) {
-    super(vehicle);
+  public Player(Player template, int i) {
+    super(template);
     lastTarget = -1;
     side = i;
   }
 
-  public boolean isTeammate(Player vehicle) {
-    return vehicle != null && ((side < 6 && vehicle.side < 6) || (side >= 6 && vehicle.side >= 6));
+  public boolean isTeammate(Player other) {
+    return other != null && ((side < 6 && other.side < 6) || (side >= 6 && other.side >= 6));
   }
 
   public void update() {
@@ -56,11 +56,11 @@ public class Player extends Entity {
           }
           if(!isTeammate((Player)game.puck.holder)) offset = -offset;
         }
-        if(game.puck.holder != null && isTeammate(((Player)game.puck.holder))) {
+        if(game.puck.holder != null && isTeammate((Player) game.puck.holder)) {
           if(role != 0) {
             if(game.puck.holder != this) {
-              Player tank = game.findPlayer(this, side >= 6 ? 0 : 6, 5, 3);
-              if (tank != null && game.rollChance(side, game.statSpeed)) {
+              Player opponent = game.findPlayer(this, side >= 6 ? 0 : 6, 5, 3);
+              if (opponent != null && game.rollChance(side, game.statSpeed)) {
                 setCooldown(10);
               }
               moveToLane();
@@ -70,27 +70,27 @@ public class Player extends Entity {
               int diff = (side < 6 ? 360 : 0) - getY();
               int diffAbs = Math.abs(diff) - 24;
               if (diffAbs < 45 && diffAbs > 0 && game.rollChance(side, game.statReload)) {
-                int l4 = game.target.posX - 0x180000;
+                int targetDx = game.target.posX - 0x180000;
                 // Scales the x offset from column 96 by 0x118000/0x190000, which is 70/100.
-                int j5 = div(mul(l4, 0x118000), 0x190000);
+                int aimDx = div(mul(targetDx, 0x118000), 0x190000);
                 shoot(
-                  angleOf(0x180000 + j5 - posX, ((side < 6 ? 336 : 24) << 14) - posY),
+                  angleOf(0x180000 + aimDx - posX, ((side < 6 ? 336 : 24) << 14) - posY),
                   0x30000
                 );
               } else {
-                int homeX = homeAngle();
-                Player vehicle = null;
+                int heading = homeAngle();
+                Player mate = null;
                 // Shift binds looser than +, so the threshold is (chance + waitCount) * 2,
                 // compared against 0..99.
                 if (waitCount > 20 && Math.abs(game.random.nextInt() % 100) < (game.getStat(side, game.statArmor) + waitCount << 1)
-                    && (vehicle = game.findPlayer(this, side < 6 ? 1 : 7, 5, game.rollChance(side, game.statMobility) ? 2 : 0)) != null) {
-                  passTo(vehicle);
+                    && (mate = game.findPlayer(this, side < 6 ? 1 : 7, 5, game.rollChance(side, game.statMobility) ? 2 : 0)) != null) {
+                  passTo(mate);
                 } else if(game.hasClearPath(this)) {
-                  setHeading(homeX, speed);
-                } else if(game.rollChance(side, game.statPower) && angle != homeX - 32 && angle != homeX + 32) {
+                  setHeading(heading, speed);
+                } else if(game.rollChance(side, game.statPower) && angle != heading - 32 && angle != heading + 32) {
                   int offset = 32;
                   if(game.random.nextInt() < 0) offset = -offset;
-                  setHeading(homeX + offset, speed);
+                  setHeading(heading + offset, speed);
                 }
               }
             }
@@ -102,7 +102,7 @@ public class Player extends Entity {
               game.puck.posY = posY + mul(0x50000, sin(angle));
               passTo(game.findPlayer(this, side + 1, 5, 0));
             } else {
-              moveBy((this.homeX << 14) - posX, (homeY << 14) - posY);
+              moveBy((homeX << 14) - posX, (homeY << 14) - posY);
             }
           }
         } else if(role != 0) {
@@ -137,16 +137,16 @@ public class Player extends Entity {
           // Within 45 rows of the projectile, track its x, clamped to columns 84..108, which is 96
           // +/- 12.
           if(Math.abs(game.puck.posY - posY) < 0xb4000) {
-            int j3 = game.puck.posX;
-            if(j3 < 0x150000) {
-              j3 = 0x150000;
+            int puckX = game.puck.posX;
+            if(puckX < 0x150000) {
+              puckX = 0x150000;
             }
-            if(j3 > 0x1b0000) {
-              j3 = 0x1b0000;
+            if(puckX > 0x1b0000) {
+              puckX = 0x1b0000;
             }
-            moveBy(j3 - posX, 0);
+            moveBy(puckX - posX, 0);
           } else if(velocityY == 0) {
-            moveBy((this.homeX << 14) - posX, (homeY << 14) - posY);
+            moveBy((homeX << 14) - posX, (homeY << 14) - posY);
           }
         }
       }
@@ -231,19 +231,19 @@ public class Player extends Entity {
   }
 
   public void moveToLane() {
-    int l = (homeX << 14) - posX;
-    int i1 = getTargetX() - posY;
+    int dx = (homeX << 14) - posX;
+    int dy = getTargetY() - posY;
     // Moves only if more than 10 grid units (0x28000) off on either axis. Otherwise it calls
     // moveBy(0, 0) every third frame.
-    if(Math.abs(i1) > 0x28000 || Math.abs(l) > 0x28000) {
-      moveBy(l, i1);
+    if(Math.abs(dy) > 0x28000 || Math.abs(dx) > 0x28000) {
+      moveBy(dx, dy);
     } else if(game.frameCount % 3 == 0) {
       moveBy(0, 0);
     }
   }
 
-  private int getTargetX() {
-    Entity drawable = game.puck;
+  private int getTargetY() {
+    Entity followed = game.puck;
     if(role == 1 && !isTeammate((Player)game.puck.holder)
         && ((side < 6 && game.puck.getY() <= 120) || (side >= 6 && game.puck.getY() >= 240))) {
       int i = 0;
@@ -263,12 +263,12 @@ public class Player extends Entity {
           i = 5;
           break;
       }
-      // Sides not listed use tanks[0].
-      drawable = game.players[i];
+      // Sides not listed use players[0].
+      followed = game.players[i];
       setCooldown(50);
     }
     // Returns a world Y clamped to [minBound, maxBound].
-    int i1 = drawable.posY + offset;
+    int i1 = followed.posY + offset;
     if(i1 < minBound) {
       i1 = minBound;
     } else if(i1 > maxBound) {
@@ -277,12 +277,12 @@ public class Player extends Entity {
     return i1;
   }
 
-  public void passTo(Player vehicle) {
-    int i = vehicle.posX - game.puck.posX;
-    int j = vehicle.posY - game.puck.posY;
+  public void passTo(Player mate) {
+    int dx = mate.posX - game.puck.posX;
+    int dy = mate.posY - game.puck.posY;
     // The distance divided by 0x30000. The target is led by its velocity times k.
-    int k = div(sqrt(mul(i, i) + mul(j, j)), 0x30000);
-    game.puck.moveBy(div(mul(k, vehicle.velocityX) + i, k), div(mul(k, vehicle.velocityY) + j, k));
+    int k = div(sqrt(mul(dx, dx) + mul(dy, dy)), 0x30000);
+    game.puck.moveBy(div(mul(k, mate.velocityX) + dx, k), div(mul(k, mate.velocityY) + dy, k));
     if(game.state == 1 && !game.rollChance(side, game.statMorale)) {
       // The remainder shifted right by 5 perturbs angle by -8..7.
       game.puck.angle += game.random.nextInt() % 256 >> 5;
@@ -291,13 +291,13 @@ public class Player extends Entity {
       }
     }
     shoot(game.puck.angle, game.puck.currentSpeed);
-    game.receiver = vehicle;
+    game.receiver = mate;
     // Lock lasts the integer part of k plus 2 frames.
     game.receiverTimer = (k >> 14) + 2;
   }
 
-  public void shoot(int x, int y) {
-    game.puck.setHeading(x, y);
+  public void shoot(int heading, int newSpeed) {
+    game.puck.setHeading(heading, newSpeed);
     game.puck.holder = null;
     game.puck.holdTicks = 0;
     game.lastShooter = this;
@@ -322,13 +322,13 @@ public class Player extends Entity {
         break;
       case 0:
         offset = 0;
-        // State 0 pins Y to the home row.
+        // Role 0 pins Y to the home row.
         minBound = homeY << 14;
         maxBound = minBound;
         if (side == 0) {
-          facing = 1;
+          facing = FACING_DOWN;
         } else {
-          facing = 2;
+          facing = FACING_UP;
         }
         break;
       case 2:
