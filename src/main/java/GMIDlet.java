@@ -19,7 +19,7 @@ public class GMIDlet extends MIDlet {
     public static Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
     // image table: each entry is {width, height, pixels...} in ARGB 4444
-    public static short[][] levels;
+    public static short[][] images;
 
     // settings flags: 1 = sound, 8 = vibration
     public int volume = 9;
@@ -73,7 +73,7 @@ public class GMIDlet extends MIDlet {
     }
 
     // reads the sound table: byte count, then each entry as short length and that many bytes
-    public void loadTanks( DataInputStream in ) throws IOException {
+    public void loadSounds( DataInputStream in ) throws IOException {
         sounds = new byte[in.readByte()][];
         for ( int i=0; i < sounds.length; i++ ) {
             sounds[i] = new byte[in.readShort()];
@@ -109,12 +109,12 @@ public class GMIDlet extends MIDlet {
         }
     }
 
-    public static void setLevelCount( int n ) {
-        levels = new short[n][];
+    public static void setImageCount( int n ) {
+        images = new short[n][];
     }
 
     // reads short width, short height, then width*height ARGB 4444 pixels row by row;
-    // index >= 0 also stores the bitmap in levels[index]
+    // index >= 0 also stores the bitmap in images[index]
     public static short[] readBitmap( DataInputStream in, int index ) throws IOException {
         int width = in.readShort();
         int height = in.readShort();
@@ -125,7 +125,7 @@ public class GMIDlet extends MIDlet {
             bitmap[i] = in.readShort();
         }
         if ( index >= 0 ) {
-            levels[index] = bitmap;
+            images[index] = bitmap;
         }
         return bitmap;
     }
@@ -139,15 +139,15 @@ public class GMIDlet extends MIDlet {
     }
 
     public static int imageWidth( int i ) {
-        return levels[i] == null ? 0 : levels[i][0];
+        return images[i] == null ? 0 : images[i][0];
     }
 
     public static int imageHeight( int i ) {
-        return levels[i] == null ? 0 : levels[i][1];
+        return images[i] == null ? 0 : images[i][1];
     }
 
     public static void drawImage( int index, int x, int y, int anchor ) {
-        drawBitmap( levels[index], x, y, anchor );
+        drawBitmap( images[index], x, y, anchor );
     }
 
     // anchor: MIDP anchor bits (0 = TOP|LEFT), plus the Nokia flips 0x2000 / 0x4000
@@ -174,7 +174,7 @@ public class GMIDlet extends MIDlet {
 
     // draws cell (column, row) of image index split into columns x rows, top-left at x, y
     public static void drawFrame( int index, int x, int y, int columns, int rows, int column, int row ) {
-        drawCell( levels[index], x, y, columns, rows, column, row );
+        drawCell( images[index], x, y, columns, rows, column, row );
     }
 
     // draws cell (column, row) of a bitmap split into columns x rows, top-left at x, y
@@ -193,7 +193,7 @@ public class GMIDlet extends MIDlet {
     // ends at rightX and each glyph is followed by 'gap' px. Without zeroPad, leading zeros are
     // skipped, but 0 still shows one 0.
     public static void drawNumber( int index, int value, int digits, int rightX, int y, int gap, boolean zeroPad ) {
-        short[] bitmap = levels[index];
+        short[] bitmap = images[index];
         if ( bitmap == null ) {
             return;
         }

@@ -264,7 +264,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 DataInputStream levels = new DataInputStream( getClass().getResourceAsStream("/l") );
             
                 short levelCount = levels.readShort();
-                GMIDlet.setLevelCount( levelCount );
+                GMIDlet.setImageCount( levelCount );
 
                 {
                     int level = 0;
@@ -295,7 +295,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // be greater than 2, or this divides by zero.
                     int increment = progressTotal / (levelCount-level);
 
-                    while ( level < GMIDlet.levels.length ) {
+                    while ( level < GMIDlet.images.length ) {
                         GMIDlet.readBitmap( levels, level++ );
                         ((byte[])progressBar.data)[0] += increment;
                         repaint();
@@ -307,7 +307,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             
                     
                 boardIndex = levels.readByte();
-                midlet.loadTanks( levels);
+                midlet.loadSounds( levels);
                 levels.close();
 
                 DataInputStream sprites = new DataInputStream( getClass().getResourceAsStream("/spr") );
@@ -445,7 +445,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         // The second bitmap read is not kept after loading.
-        GMIDlet.levels[1] = null;
+        GMIDlet.images[1] = null;
 
         midlet.startGame();
 

@@ -23,8 +23,8 @@ public class StartTest {
         assertEquals(17, canvas.messages.length);
         assertEquals("Start", MainCanvas.strings[4]);
         // images 0-35 are loaded; the one after the splash is dropped
-        assertNotNull(GMIDlet.levels[35]);
-        assertNull(GMIDlet.levels[1]);
+        assertNotNull(GMIDlet.images[35]);
+        assertNull(GMIDlet.images[1]);
         assertEquals(canvas.topOffset, GMIDlet.imageHeight(0) + 2);
     }
 
