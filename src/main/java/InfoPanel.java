@@ -39,7 +39,7 @@ public class InfoPanel {
     public InfoPanel previous;
 
     // menu sprite drawn behind the items (may be null)
-    public Entity currentGame;
+    public Entity background;
 
     private final Vector items = new Vector();
 
@@ -126,8 +126,8 @@ public class InfoPanel {
         Font font = Label.getFont();
         g.setFont( font );
 
-        if ( currentGame != null ) {
-            currentGame.draw( 0, 0 );
+        if ( background != null ) {
+            background.draw( 0, 0 );
         }
 
         int area = getAreaHeight();

@@ -373,7 +373,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // create main menu
         mainMenu = new InfoPanel(getWidth()-6, getHeight()-topOffset);
         // Both menus use the board loaded from index boardIndex.
-        mainMenu.currentGame = Entity.boards[boardIndex];
+        mainMenu.background = Entity.boards[boardIndex];
 
         startItem = new Label(0, strings[4]);
         optionsItem = new Label(0, strings[3]);
@@ -401,7 +401,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         closeItem = new Label(   0, strings[9]);
             
         gameMenu = new InfoPanel(getWidth()-6, getHeight()-topOffset);
-        gameMenu.currentGame = Entity.boards[boardIndex];
+        gameMenu.background = Entity.boards[boardIndex];
         gameMenu.addItem(backItem);
         // optionsItem and helpItem are the same objects as in mainMenu. onItemSelected compares by
         // identity, so one branch serves both menus.
