@@ -48,7 +48,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public Label scoreItem;
     public Label quitItem;
     private Label saveItem;
-    public Label backItem;
+    public Label restartItem;
     public Label mainMenuItem;
     private Label confirmItem;
     public Label helpItem;
@@ -160,7 +160,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void showResult( InfoPanel panel, boolean success ) {
         repaintNeeded = true;
         panel.defaultItem = mainMenuItem;
-        panel.alternateItem = backItem;
+        panel.alternateItem = restartItem;
         panel.listener = this;
         setCurrentScreen(panel);
         state = 2;
@@ -397,12 +397,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Type 5 carries mainMenu as the panel this item leads to.
         mainMenuItem = new Label(5, new Object[] { strings[2], mainMenu });
             
-        backItem = new Label(   0, strings[5]);
+        restartItem = new Label(   0, strings[5]);
         closeItem = new Label(   0, strings[9]);
             
         gameMenu = new InfoPanel(getWidth()-6, getHeight()-topOffset);
         gameMenu.background = Entity.boards[boardIndex];
-        gameMenu.addItem(backItem);
+        gameMenu.addItem(restartItem);
         // optionsItem and helpItem are the same objects as in mainMenu. onItemSelected compares by
         // identity, so one branch serves both menus.
         gameMenu.addItem(optionsItem);
@@ -520,7 +520,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 levelSelector.setSelected( selectedLevel );
             }
-        } else if ( item == confirmItem || item == backItem ) {
+        } else if ( item == confirmItem || item == restartItem ) {
             
             saveSettings();
             confirmItem = null;

@@ -188,7 +188,7 @@ public class MatchTest {
         Phone.press(Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         GameLoop game = playing();
         game.periodLength = 1;
-        Phone.waitFor(() -> InfoPanel.current != null && InfoPanel.current.alternateItem == canvas.backItem, 40000);
+        Phone.waitFor(() -> InfoPanel.current != null && InfoPanel.current.alternateItem == canvas.restartItem, 40000);
         assertEquals(3, game.roundCount);
         assertEquals("  Canada|" + game.playerScore + "|  Austria|" + game.opponentScore + "|", Phone.shown());
         assertSame(canvas.mainMenuItem, InfoPanel.current.defaultItem);
