@@ -18,10 +18,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
     // minutes per round for each option (shown as "3x N min")
     private final byte[] durations = {1,2,3};
 
-    // currently selected level of game
+    // the opponent's team, an index into messages
     public int selectedLevel = 1;
 
-    // currently selected speed of game
+    // the player's team, an index into messages
     public int selectedSpeed = 0;
 
     private final boolean paused = false;
