@@ -253,7 +253,7 @@ public class GameLoop implements Runnable {
     private void showResult() {
         // Clearing thread ends the run loop.
         thread = null;
-        InfoPanel panel = new InfoPanel(((Canvas) view).getWidth() - 6, ((Canvas) view).getHeight() - view.topOffset);
+        InfoPanel panel = new InfoPanel(view.getWidth() - 6, view.getHeight() - view.topOffset);
         panel.addItem(new Label(6,
                 new Object[]{new StringBuffer().append("  ").append(view.messages[playerType]).toString(),
                 new byte[]{(byte) (19 + playerType), 6}}));
@@ -809,7 +809,7 @@ public class GameLoop implements Runnable {
                                     for (int i = 0; i < players.length; i++) {
                                         Player player = players[i];
                                         if (player.isTeammate(scorer) && player.role != 0) {
-                                            player.turnTowards((Entity) scorer);
+                                            player.turnTowards(scorer);
                                         }
                                     }
                                     // A goal past unit 0 scores for the player's team.
@@ -999,7 +999,7 @@ public class GameLoop implements Runnable {
 
     // Keeps the puck at the holder's stick, offset by the holder's facing direction.
     private void attachPuck() {
-        Entity holder = (Player) puck.holder;
+        Entity holder = puck.holder;
         if (holder != null) {
             // The puck is placed at the holder's position plus the pixel offset for its direction,
             // shifted to fixed point.

@@ -548,7 +548,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             setCurrentScreen( buildGameScreen(progressBar) );
             currentGame.start();
         } else if ( item == playItem ) {
-            setCurrentScreen((InfoPanel)null);
+            setCurrentScreen(null);
             currentGame.resume();
         } else if ( item == aboutItem ) {
             loadScreen( "ab" );
